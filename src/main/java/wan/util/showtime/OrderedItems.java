@@ -1,0 +1,6 @@
+package wan.util.showtime;
+
+/**
+ * marker for ordering items
+ */
+public interface OrderedItems {}
