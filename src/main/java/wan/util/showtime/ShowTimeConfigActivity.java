@@ -174,8 +174,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 		fpsOnPref.setOnPreferenceChangeListener(this);
 		
 		textColorPref = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_color");
-		textOutlineColorPref = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_outline_color");
-		textShadowColorPref = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_shadow_color");
+		textOutlineColorPref = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_color_outline");
+		textShadowColorPref = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_color_shadow");
 		
 		textColorRainbowPref = (CheckBoxPreference) findPreference("key_showtime_text_color_rainbow");
 		textColorRainbowPref.setOnPreferenceChangeListener(this);
@@ -2291,7 +2291,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 	public void onBackPressed() {
 		
 		if (1 == 0) {
-			startActivityForResult(new Intent(this, ShowTimeQuitActivity.class), 0);
+			startActivityForResult(new Intent(this, ShowTimeQuitActivity2.class), 0);
 		} else {
 			long currentTime = System.currentTimeMillis();
 			long gapTime = currentTime - lastBackKeyPressTime;

@@ -945,7 +945,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 	@Override
 	public void onBackPressed() {
 		if (false) { // quit dialog is switched off
-			startActivityForResult(new Intent(this, ShowTimeQuitActivity.class), 0);
+			startActivityForResult(new Intent(this, ShowTimeQuitActivity2.class), 0);
 		} else {
 			long nowMillis = System.currentTimeMillis();
 			long deltaMillis = nowMillis - lastBackPressMillis;
@@ -1030,8 +1030,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 		fpsCheckBox = (CheckBoxPreference) findPreference("key_showtime_fps_on2");
 		fpsCheckBox.setOnPreferenceChangeListener(this);
 		textColorPicker = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_color2");
-		outlineColorPicker = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_outline_color2");
-		shadowColorPicker = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_shadow_color2");
+		outlineColorPicker = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_color_outline2");
+		shadowColorPicker = (ShowTimeColorPickerPreference) findPreference("key_showtime_text_color_shadow2");
 		rainbowColorCheckBox = (CheckBoxPreference) findPreference("key_showtime_text_color_rainbow2");
 		rainbowColorCheckBox.setOnPreferenceChangeListener(this);
 		if (rainbowColorCheckBox.isChecked())
@@ -1797,7 +1797,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this,
 					R.string.str_prepost_symbol, R.string.str_prepost_date, preDate, postDate) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					// Each symbol dialog stores the prefix and suffix and previews them around the
 					// item label in the summary. Returning false from onPreferenceClick leaves the
 					// click unconsumed while the dialog handles saving.
@@ -1818,7 +1818,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this,
 					R.string.str_prepost_symbol, R.string.str_prepost_time, preTime, postTime) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preTime = edit1;
 					postTime = edit2;
 					prefsEditor = prefs.edit();
@@ -1836,7 +1836,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_battery, preBattery, postBattery) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preBattery = edit1;
 					postBattery = edit2;
 					prefsEditor = prefs.edit();
@@ -1854,7 +1854,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this,
 					R.string.str_prepost_symbol, R.string.str_prepost_temperature, preTemperature, postTemperature) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preTemperature = edit1;
 					postTemperature = edit2;
 					prefs.edit();
@@ -1872,7 +1872,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_plug, prePlug, postPlug) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					prePlug = edit1;
 					postPlug = edit2;
 					prefsEditor = prefs.edit();
@@ -1890,7 +1890,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_network, preNetwork, postNetwork) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preNetwork = edit1;
 					postNetwork = edit2;
 					prefsEditor = prefs.edit();
@@ -1908,7 +1908,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_memo, preMemo, postMemo) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preMemo = edit1;
 					postMemo = edit2;
 					prefsEditor = prefs.edit();
@@ -1926,7 +1926,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_timer, preTimer, postTimer) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preTimer = edit1;
 					postTimer = edit2;
 					prefsEditor = prefs.edit();
@@ -1944,7 +1944,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_memory, preMemory, postMemory) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preMemory = edit1;
 					postMemory = edit2;
 					prefsEditor = prefs.edit();
@@ -1962,7 +1962,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_volume, preVolume, postVolume) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preVolume = edit1;
 					postVolume = edit2;
 					prefsEditor = prefs.edit();
@@ -1981,7 +1981,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			AlertDialog.Builder builder = new TwoInputDialog(ShowTimeConfigActivity2.this, R.string.str_prepost_symbol,
 					R.string.str_prepost_fps, preFps, postFps) {
 				@Override
-				public boolean onSymbolsEntered(String edit1, String edit2) {
+				public boolean onConfirm(String edit1, String edit2) {
 					preFps = edit1;
 					postFps = edit2;
 					prefsEditor = prefs.edit();

@@ -167,7 +167,7 @@ public class ShowTimeDragListActivity extends ListActivity {
 		// The theme must be set before super.onCreate and setContentView create views. Values
 		// other than 0 or 1 keep the activity's declared theme.
 		themeValue = Integer.parseInt(prefs.getString("key_showtime_theme", "0"));
-		ShowTimeApplication.setLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
+		ShowTimeApplication.applyLanguage(this, Integer.parseInt(prefs.getString("config_language_type", "0")));
 		if (themeValue == 0) {
 			theme = R.style.MyWhiteTheme;
 			setTheme(theme);

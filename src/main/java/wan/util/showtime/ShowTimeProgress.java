@@ -129,7 +129,7 @@ public class ShowTimeProgress extends Preference implements SeekBar.OnSeekBarCha
 			ViewGroup newContainer = (ViewGroup)view.findViewById(R.id.seekBarPrefBarContainer);
 
 			leftButton = (Button)view.findViewById(R.id.buttonLeft);
-			leftButton.setOnTouchListener(new RepeatListener(300, 50, new View.OnClickListener() {
+			leftButton.setOnTouchListener(new RepeatTouchListener(300, 50, new View.OnClickListener() {
 
 				public void onClick(View arg0) {
 					int seek = seekBar.getProgress();
@@ -138,7 +138,7 @@ public class ShowTimeProgress extends Preference implements SeekBar.OnSeekBarCha
 				}
 			}));
 			rightButton = (Button)view.findViewById(R.id.buttonRight);
-			rightButton.setOnTouchListener(new RepeatListener(300, 50, new View.OnClickListener() {
+			rightButton.setOnTouchListener(new RepeatTouchListener(300, 50, new View.OnClickListener() {
 				public void onClick(View arg0) {
 					int seek = seekBar.getProgress();
 					seekBar.setProgress(seek + 1);

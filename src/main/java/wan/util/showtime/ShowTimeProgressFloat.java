@@ -133,7 +133,7 @@ public class ShowTimeProgressFloat extends Preference implements SeekBar.OnSeekB
 			ViewGroup newContainer = (ViewGroup)view.findViewById(R.id.seekBarPrefBarContainer);
 
 			leftButton = (Button)view.findViewById(R.id.buttonLeft);
-			leftButton.setOnTouchListener(new RepeatListener(300, 50, new View.OnClickListener() {
+			leftButton.setOnTouchListener(new RepeatTouchListener(300, 50, new View.OnClickListener() {
 
 				public void onClick(View arg0) {
 					int seek = seekBar.getProgress();
@@ -142,7 +142,7 @@ public class ShowTimeProgressFloat extends Preference implements SeekBar.OnSeekB
 				}
 			}));
 			rightButton = (Button)view.findViewById(R.id.buttonRight);
-			rightButton.setOnTouchListener(new RepeatListener(300, 50, new View.OnClickListener() {
+			rightButton.setOnTouchListener(new RepeatTouchListener(300, 50, new View.OnClickListener() {
 				public void onClick(View arg0) {
 					int seek = seekBar.getProgress();
 					seekBar.setProgress(seek + 1);

@@ -59,7 +59,7 @@ public class ShowTimeQuitActivity2 extends Activity {
 		return false;
 	}
 
-	public String getDeviceId() {
+	public String readDeviceId() {
 		String deviceId_1 = "";
 		int device_id = 0;
 		int device_one = 0;
@@ -133,7 +133,7 @@ public class ShowTimeQuitActivity2 extends Activity {
 		setContentView(R.layout.showtime_quit2);
 
 		idText = (TextView)findViewById(R.id.textID);
-		final String deviceId = getDeviceId();
+		final String deviceId = readDeviceId();
 		idText.setText(deviceId);
 
 		keyEdit = (EditText)findViewById(R.id.editKEY);  

@@ -302,8 +302,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     if(ShowTimeConfigActivity2.adjustSecondProgress != null) {
                     	ShowTimeConfigActivity2.adjustSecondProgress.setValue(0);
                     }                            
-                    if(ShowTimeConfigActivity.syncOnPref != null) {
-                        ShowTimeConfigActivity.syncOnPref.
+                    if(ShowTimeConfigActivity2.syncCheckBox != null) {
+                        ShowTimeConfigActivity2.syncCheckBox.
                         setSummary(serverInfo + " : " + syncServer 
                                 + "\n" + serverInfo2 + " : " + serverTime.toLocaleString()
                                 + "\n" + systemInfo + " : " + systemTime.toLocaleString()
@@ -314,8 +314,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                         Toast.makeText(context, syncInfo + ":" + serverTime.toLocaleString(), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if(ShowTimeConfigActivity.syncOnPref != null) {
-                        ShowTimeConfigActivity.syncOnPref.
+                    if(ShowTimeConfigActivity2.syncCheckBox != null) {
+                        ShowTimeConfigActivity2.syncCheckBox.
                         setSummary(serverInfo + " : " + syncServer 
                                 + "\n" + serverInfo2 + ":" + connectionFail 
                                 + "\n" + systemInfo + ":" + systemTime.toLocaleString());
@@ -1029,7 +1029,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 		// initialize parameters and objects
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(this);
-		ShowTimeApplication.setLanguage(getApplicationContext(), Integer.parseInt(prefs.getString("config_language_type", "0")));
+		ShowTimeApplication.applyLanguage(getApplicationContext(), Integer.parseInt(prefs.getString("config_language_type", "0")));
 		// prefs is set before the receivers are registered, because their callbacks reach it
 		// through updateTimerState and refreshText.
 		registerBatteryReceiver(this);
