@@ -1,0 +1,100 @@
+package wan.util.showtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+public class OverlayItemsTest extends ShowTimeTestBase {
+
+	@Test
+	public void memoEditorTextShowsOnTheOverlay() {
+		prefs.edit().putBoolean("key_showtime_on", true).putBoolean("key_showtime_memo_on", true).commit();
+		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+		ShowTimeService service = start(ShowTimeService.class);
+		screen.onPreferenceClick(screen.findPreference("key_showtime_memo"));
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+
+		Activity editor = Robolectric.buildActivity(ShowTimeMemoActivity.class, request).setup().get();
+		((EditText) editor.findViewById(R.id.editText)).setText("Tea at four");
+		editor.findViewById(R.id.buttonOK).performClick();
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		idle();
+		assertEquals("Tea at four", screen.findPreference("key_showtime_memo").getSummary());
+		assertTrue(service.textView.getText().toString().contains("Tea at four"));
+	}
+
+	@Test
+	public void reorderAndTogglesOnTheDragListDriveTheOverlay() {
+		prefs.edit().putBoolean("key_showtime_on", true).putString("key_showtime_date_on", "18")
+				.putString("key_showtime_date_prev", "18").commit();
+		ShowTimeDragListActivity list = Robolectric.buildActivity(ShowTimeDragListActivity.class).setup().get();
+		ShowTimeService service = start(ShowTimeService.class);
+		String date = new SimpleDateFormat("M/d").format(new Date());
+		String text = service.textView.getText().toString();
+		assertTrue(text, text.startsWith(date + " "));
+
+		// the date row dropped on row 2: the map becomes 1, 2, 0
+		((ShowTimeDragListView) list.getListView()).dropListener.onItemMoved(0, 2);
+		assertEquals(1, prefs.getInt("key_order_item0", -1));
+		assertEquals(2, prefs.getInt("key_order_item1", -1));
+		assertEquals(0, prefs.getInt("key_order_item2", -1));
+
+		View row = list.getListAdapter().getView(2, null, list.getListView());
+		ToggleButton toggle = (ToggleButton) row.findViewById(R.id.ToggleButton01);
+		assertTrue(toggle.isChecked());
+		toggle.performClick();
+		assertEquals("0", prefs.getString("key_showtime_date_on", ""));
+		toggle.performClick();
+		assertEquals("18", prefs.getString("key_showtime_date_on", ""));
+		text = service.textView.getText().toString();
+		assertTrue(text, text.indexOf(date) > text.indexOf(':'));
+	}
+
+	@Test
+	public void aShakeTogglesTheMainSwitchOnceWithinItsPause() {
+		prefs.edit().putBoolean("key_showtime_shake_on", true).commit();
+		ShowTimeService service = start(ShowTimeService.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 15, 15, 15 }).build());
+		idle();
+		assertTrue(prefs.getBoolean("key_showtime_on", false));
+		assertEquals(View.VISIBLE, service.textView.getVisibility());
+		service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 0, 0, 0 }).build());
+		assertTrue(prefs.getBoolean("key_showtime_on", false));
+	}
+
+	@Test
+	public void quitKeyMatchesTheDeviceIdDigitByDigit() {
+		ShowTimeQuitActivity2 quit = Robolectric.buildActivity(ShowTimeQuitActivity2.class).setup().get();
+		assertTrue(quit.isValidKey("12345678", "12466878"));
+		assertFalse(quit.isValidKey("12345678", "12445678"));
+		assertFalse(quit.isValidKey("1234567", "12466878"));
+	}
+
+	@Test
+	public void backClosesTheScreenOnlyOnASecondPress() {
+		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+		screen.onBackPressed();
+		assertFalse(screen.isFinishing());
+		assertEquals(app.getString(R.string.str_press_back_to_close), ShadowToast.getTextOfLatestToast());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+	}
+}
