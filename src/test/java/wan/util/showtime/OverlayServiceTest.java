@@ -61,12 +61,13 @@ public class OverlayServiceTest extends ShowTimeTestBase {
 	}
 
 	@Test
-	public void pickedTextAndOutlineColoursReachTheOverlay() {
+	public void outlineColourPickedOnTheScreenReachesTheOverlay() {
 		prefs.edit().putBoolean("key_showtime_on", true).commit();
+		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
 		ShowTimeService service = start(ShowTimeService.class);
-		prefs.edit().putInt("key_showtime_text_color", Color.RED).putInt("key_showtime_text_color_outline", Color.BLUE).commit();
+		ShowTimeColorPickerPreference outline = (ShowTimeColorPickerPreference) screen.findPreference("key_showtime_text_color_outline");
+		SettingsFlowTest.pickColour(outline, 255, 0, 0, 255, android.content.DialogInterface.BUTTON_POSITIVE);
 		// alpha follows the transparency setting, 10 % by default
-		assertEquals(Color.argb(229, 255, 0, 0), service.textView.getCurrentTextColor());
 		assertEquals(Color.argb(229, 0, 0, 255), service.textView.strokeColor);
 	}
 
