@@ -42,7 +42,7 @@ public class ShowTimeApplication extends Application {
 		if (index > 0 && index < languages.length) {
 			locale = languages[index];
 		} else {
-			locale = Resources.getSystem().getConfiguration().getLocales().get(0);
+			locale = Resources.getSystem().getConfiguration().locale;
 		}
 		Locale.setDefault(locale);
 		Resources resources = context.getResources();
