@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ToggleButton;
@@ -50,8 +51,12 @@ public class OverlayItemsTest extends ShowTimeTestBase {
 		String text = service.textView.getText().toString();
 		assertTrue(text, text.startsWith(date + " "));
 
-		// the date row dropped on row 2: the map becomes 1, 2, 0
-		((ShowTimeDragListView) list.getListView()).dropListener.onItemMoved(0, 2);
+		// the date row dragged by its left edge onto row 2: the map becomes 1, 2, 0
+		ShowTimeDragListView rows = (ShowTimeDragListView) list.getListView();
+		float x = rows.getWidth() / 8f, from = centre(rows, 0), to = centre(rows, 2);
+		rows.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, from, 0));
+		rows.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, to, 0));
+		rows.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, to, 0));
 		assertEquals(1, prefs.getInt("key_order_item0", -1));
 		assertEquals(2, prefs.getInt("key_order_item1", -1));
 		assertEquals(0, prefs.getInt("key_order_item2", -1));
@@ -65,6 +70,11 @@ public class OverlayItemsTest extends ShowTimeTestBase {
 		assertEquals("18", prefs.getString("key_showtime_date_on", ""));
 		text = service.textView.getText().toString();
 		assertTrue(text, text.indexOf(date) > text.indexOf(':'));
+	}
+
+	static float centre(android.widget.ListView rows, int row) {
+		View child = rows.getChildAt(row);
+		return (child.getTop() + child.getBottom()) / 2f;
 	}
 
 	@Test

@@ -208,4 +208,24 @@ public class SettingsFlowTest extends ShowTimeTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(24, prefs.getInt("key_showtime_text_size", 0));
 	}
+
+	@Test
+	public void adjustHourSliderGoesBelowZeroAndShiftsTheOverlay() {
+		prefs.edit().putBoolean("key_showtime_on", true).commit();
+		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+		ShowTimeService service = start(ShowTimeService.class);
+		ShowTimeProgressFloat hours = (ShowTimeProgressFloat) screen.findPreference("key_showtime_adjust_hour");
+		View row = hours.getView(null, (ViewGroup) screen.findViewById(android.R.id.list));
+		for (int i = 0; i < 2; i++) {
+			row.findViewById(R.id.buttonLeft).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			row.findViewById(R.id.buttonLeft).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		}
+		idle();
+		assertEquals(-2, prefs.getInt("key_showtime_adjust_hour", 0));
+		assertEquals("-1.0 h", ((android.widget.TextView) row.findViewById(R.id.textViewPercent)).getText().toString());
+		String shown = service.textView.getText().toString();
+		long hourAgo = System.currentTimeMillis() - 3600000L;
+		SimpleDateFormat format = new SimpleDateFormat("h:mm:ss aa");
+		assertTrue(shown, shown.contains(format.format(new Date(hourAgo))) || shown.contains(format.format(new Date(hourAgo - 1000))));
+	}
 }
