@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 /**
  * Home-screen switch of panel 1. A click (wan.util.showtime.ACTION_CLICK) flips key_showtime_on, starting
- * ShowTimeService when that turns it on; the running service follows the key and redraws this widget.
+ * ShowTimeService when that turns it on, and redraws this widget from the key.
  */
 public class ShowTimeWidget1x1 extends AppWidgetProvider {
 	static final String ACTION_CLICK = "wan.util.showtime.ACTION_CLICK";
@@ -29,20 +29,22 @@ public class ShowTimeWidget1x1 extends AppWidgetProvider {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean showOn = !prefs.getBoolean("key_showtime_on", false);
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("key_showtime_on", showOn);
-		editor.commit();
+		if (showOn && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+			// Without the overlay permission the panel stays off, as the settings screens keep it.
+			Toast.makeText(context, context.getResources().getString(R.string.str_overlay_permission), Toast.LENGTH_LONG).show();
+		} else {
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putBoolean("key_showtime_on", showOn);
+			editor.commit();
 
-		if (showOn && !ShowTimeService.isRunning) {
-			if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+			if (showOn && !ShowTimeService.isRunning) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(new Intent(context, ShowTimeService.class));
 				} else {
 					context.startService(new Intent(context, ShowTimeService.class));
 				}
-			} else {
-				Toast.makeText(context, context.getResources().getString(R.string.str_overlay_permission), Toast.LENGTH_LONG).show();
 			}
 		}
+		ShowTimeService.updateWidget(context, false);
 	}
 }

@@ -78,10 +78,36 @@ public class WidgetTest extends ShowTimeTestBase {
 	}
 
 	@Test
+	public void aTapOnAStoppedPanelStartsItsServiceAndTurnsItsImageOn() {
+		int widget1 = widgets().createWidget(ShowTimeWidget1x1.class, R.layout.showtime_widget1x1);
+		int widget2 = widgets().createWidget(ShowTimeWidget1x12.class, R.layout.showtime_widget1x12);
+		click("wan.util.showtime.ACTION_CLICK");
+		assertEquals(ShowTimeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		ShowTimeService service1 = start(ShowTimeService.class);
+		assertEquals(View.VISIBLE, service1.textView.getVisibility());
+		assertEquals(GREEN, iconColour(widget1));
+		assertEquals(GREY, iconColour(widget2));
+
+		click("wan.util.showtime.ACTION_CLICK2");
+		assertEquals(ShowTimeService2.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		ShowTimeService2 service2 = start(ShowTimeService2.class);
+		assertEquals(View.VISIBLE, service2.textView.getVisibility());
+		assertEquals(BLUE, iconColour(widget2));
+
+		click("wan.util.showtime.ACTION_CLICK");
+		assertEquals(View.INVISIBLE, service1.textView.getVisibility());
+		assertEquals(GREY, iconColour(widget1));
+		assertEquals(View.VISIBLE, service2.textView.getVisibility());
+		assertEquals(BLUE, iconColour(widget2));
+	}
+
+	@Test
 	public void aClickStartsAStoppedServiceOnlyWithOverlayPermission() {
+		int widget1 = widgets().createWidget(ShowTimeWidget1x1.class, R.layout.showtime_widget1x1);
 		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
 		click("wan.util.showtime.ACTION_CLICK");
-		assertTrue(prefs.getBoolean("key_showtime_on", false));
+		assertFalse(prefs.getBoolean("key_showtime_on", false));
+		assertEquals(GREY, iconColour(widget1));
 		assertEquals(null, shadowOf(app).getNextStartedService());
 
 		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
