@@ -91,10 +91,11 @@ public class ShowTimeProgress extends Preference implements SeekBar.OnSeekBarCha
 		}
 	}
 
-	//Set the seekbar value
+	//Set the seekbar value and store it
 	public void setValue(int value)
 	{
 		this.value = value;
+		persistInt(value);
 	}
 
 

@@ -228,4 +228,23 @@ public class SettingsFlowTest extends ShowTimeTestBase {
 		SimpleDateFormat format = new SimpleDateFormat("h:mm:ss aa");
 		assertTrue(shown, shown.contains(format.format(new Date(hourAgo))) || shown.contains(format.format(new Date(hourAgo - 1000))));
 	}
+
+	@Test
+	public void aNewGravityStoresZeroOffsetsAndTheOverlayMovesToItsAnchor() {
+		prefs.edit().putBoolean("key_showtime_on", true).putBoolean("key_showtime_on2", true)
+				.putInt("key_showtime_text_pos_y", 40).putInt("key_showtime_text_pos_y2", 40).commit();
+		ShowTimeService service1 = start(ShowTimeService.class);
+		ShowTimeService2 service2 = start(ShowTimeService2.class);
+		choose(Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get(), "key_showtime_text_gravity", "8");
+		choose(Robolectric.buildActivity(ShowTimeConfigActivity2.class).setup().get(), "key_showtime_text_gravity2", "8");
+		for (String suffix : new String[] { "", "2" }) {
+			assertEquals(0, prefs.getInt("key_showtime_text_pos_x" + suffix, -1));
+			assertEquals(0, prefs.getInt("key_showtime_text_pos_y" + suffix, -1));
+		}
+		for (android.view.WindowManager.LayoutParams params : new android.view.WindowManager.LayoutParams[] { service1.layoutParams, service2.layoutParams }) {
+			assertEquals(android.view.Gravity.RIGHT | android.view.Gravity.BOTTOM, params.gravity);
+			assertEquals(0, params.x);
+			assertEquals(0, params.y);
+		}
+	}
 }
