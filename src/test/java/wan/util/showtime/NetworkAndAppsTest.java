@@ -104,9 +104,12 @@ public class NetworkAndAppsTest extends ShowTimeTestBase {
 
 	@Test
 	public void bootStartsBothServicesOnlyWithOverlayPermission() {
+		prefs.edit().putBoolean("key_showtime_on", true).commit();
 		new ShowTimeRestartReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(ShowTimeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(ShowTimeService2.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(View.VISIBLE, start(ShowTimeService.class).textView.getVisibility());
+		assertEquals(View.INVISIBLE, start(ShowTimeService2.class).textView.getVisibility());
 
 		org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
 		new ShowTimeRestartReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));

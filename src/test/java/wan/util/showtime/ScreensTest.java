@@ -22,6 +22,8 @@ public class ScreensTest extends ShowTimeTestBase {
 			for (Class<? extends PreferenceActivity> type : java.util.Arrays.asList(ShowTimeConfigActivity.class, ShowTimeConfigActivity2.class)) {
 				PreferenceActivity screen = Robolectric.buildActivity(type).setup().get();
 				assertTrue(screen.getListView().getAdapter().getCount() > 80);
+				assertEquals(null, screen.findPreference("key_showtime_restart_on"));
+				assertEquals(null, screen.findPreference("key_showtime_restart_on2"));
 			}
 			Intent memo = new Intent(app, ShowTimeMemoActivity.class).putExtra("MEMO_TEXT", "Memo").putExtra("MEMO_EDIT", "hello");
 			Activity editor = Robolectric.buildActivity(ShowTimeMemoActivity.class, memo).setup().get();
