@@ -2540,7 +2540,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 					now.setTime(System.currentTimeMillis() + adjustSecond * 500 + adjustHour * 1800000);
 				}
 				if(!showTime && !showSecond) continue;
-				timeText = timeFormatter.format(now);
+				// SimpleDateFormat prints "S" as the whole millisecond count, so the fraction is
+				// cut to the precision's digits first: "S" shows tenths, "SS" hundredths.
+				long fraction = now.getTime() % 1000;
+				timeText = timeFormatter.format(new Date(now.getTime() - fraction + fraction / (precision == 1 ? 100 : precision == 2 ? 10 : 1)));
 				try {
 					// In Japanese, the literal AM/PM markers are replaced with the escaped
 					// strings.

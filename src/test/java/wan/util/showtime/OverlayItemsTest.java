@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -106,5 +110,28 @@ public class OverlayItemsTest extends ShowTimeTestBase {
 		assertEquals(app.getString(R.string.str_press_back_to_close), ShadowToast.getTextOfLatestToast());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The services read Robolectric's clock, set to 94 ms past a second; drawing frames leaves it there. */
+	@Test
+	@Config(instrumentedPackages = "wan.util.showtime")
+	public void timePrecisionShowsTenthsHundredthsAndMilliseconds() {
+		prefs.edit().putBoolean("key_showtime_on", true).putBoolean("key_showtime_on2", true).commit();
+		TextView[] overlays = { start(ShowTimeService.class).textView, start(ShowTimeService2.class).textView };
+		Calendar at = Calendar.getInstance();
+		at.set(2026, Calendar.DECEMBER, 16, 20, 29, 13);
+		at.set(Calendar.MILLISECOND, 94);
+		org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ZERO);
+		SystemClock.setCurrentTimeMillis(at.getTimeInMillis());
+		String[][] shown = { { "8:29:13.0 PM", "8:29:13.09 PM", "8:29:13.094 PM" }, { "20:29:13.0", "20:29:13.09", "20:29:13.094" }, { "13.0", "13.09", "13.094" } };
+		for (String suffix : new String[] { "", "2" }) {
+			for (int mode = 0; mode < 3; mode++) {
+				for (int digits = 1; digits <= 3; digits++) {
+					prefs.edit().putBoolean("key_showtime_show_24hour" + suffix, mode == 1).putBoolean("key_showtime_time_on" + suffix, mode != 2)
+							.putString("key_showtime_time_precision" + suffix, String.valueOf(digits)).commit();
+					assertEquals(shown[mode][digits - 1], overlays[suffix.length()].getText().toString().trim());
+				}
+			}
+		}
 	}
 }
