@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -43,6 +44,22 @@ public abstract class TwoInputDialog extends AlertDialog.Builder implements Dial
     setView(box);
     setPositiveButton(android.R.string.ok, this);
     setNegativeButton(android.R.string.cancel, this);
+  }
+
+  /**
+   * Shows the dialog with OK rewired to onClick, since the builder's buttons would dismiss it
+   * whatever onConfirm returns.
+   */
+  @Override
+  public AlertDialog show() {
+    final AlertDialog dialog = super.show();
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        TwoInputDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+      }
+    });
+    return dialog;
   }
 
   public void dismissDialog(DialogInterface dialog) {

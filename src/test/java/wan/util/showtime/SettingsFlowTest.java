@@ -179,6 +179,37 @@ public class SettingsFlowTest extends ShowTimeTestBase {
 		assertEquals("<", prefs.getString("key_pre_date2", ""));
 		String date = new SimpleDateFormat("M/d").format(new Date());
 		assertTrue(service.textView.getText().toString(), service.textView.getText().toString().contains("<" + date + ">"));
+		assertFalse(dialog.isShowing());
+
+		new TwoInputDialog(screen, R.string.str_prepost_symbol, R.string.str_prepost_date, "<", ">") {
+			@Override
+			public boolean onConfirm(String text1, String text2) {
+				return false;
+			}
+		}.show();
+		AlertDialog rejecting = (AlertDialog) ShadowDialog.getLatestDialog();
+		rejecting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(rejecting.isShowing());
+	}
+
+	@Test
+	public void anOptionTurnedOffStopsTheServiceOnlyWhenNoOtherOneIsOn() {
+		prefs.edit().putBoolean("key_showtime_on", true).putBoolean("key_showtime_app_list_on", true)
+				.putBoolean("key_showtime_on2", true).putBoolean("key_showtime_app_list_on2", true).commit();
+		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+		ShowTimeConfigActivity screen = Robolectric.buildActivity(ShowTimeConfigActivity.class).setup().get();
+		ShowTimeConfigActivity2 screen2 = Robolectric.buildActivity(ShowTimeConfigActivity2.class).setup().get();
+		tick(screen, "key_showtime_app_list_on", false);
+		tick(screen2, "key_showtime_app_list_on2", false);
+		assertEquals(null, shadowOf(app).getNextStoppedService());
+
+		tick(screen2, "key_showtime_shake_on2", true);
+		tick(screen2, "key_showtime_on2", false);
+		assertEquals(null, shadowOf(app).getNextStoppedService());
+		tick(screen2, "key_showtime_shake_on2", false);
+		assertEquals(ShowTimeService2.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(null, shadowOf(app).getNextStoppedService());
 	}
 
 	static EditText findEditText(View view) {
