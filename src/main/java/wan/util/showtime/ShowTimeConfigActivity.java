@@ -1120,9 +1120,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 
 			if ((boolean) newValue == false) {
 				// The service is stopped only when no other overlay feature is still on. The key
-				// being switched off still reads true from storage at this point, so the app-list
-				// key is excused explicitly.
-				if (prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && (prefs.getBoolean("key_showtime_app_list_on", false) == false || preference.getKey().equals("key_showtime_app_list_on"))) {
+				// being switched off still reads true from storage at this point, so it is excused
+				// explicitly.
+				if ((prefs.getBoolean("key_showtime_on", false) == false || preference.getKey().equals("key_showtime_on")) && prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && (prefs.getBoolean("key_showtime_switch_on", false) == false || preference.getKey().equals("key_showtime_switch_on")) && (prefs.getBoolean("key_showtime_app_list_on", false) == false || preference.getKey().equals("key_showtime_app_list_on"))) {
 					stopService(new Intent(this, ShowTimeService.class));
 				}
 			} else {
@@ -1268,7 +1268,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					return false;
 				}
 			} else {
-				if (prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false) {
+				// The stored shake value still reads true here, so the main switch is read in its place.
+				if (prefs.getBoolean("key_showtime_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false) {
 					stopService(new Intent(this, ShowTimeService.class));
 				}
 			}
@@ -1287,7 +1288,8 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 					return false;
 				}
 			} else {
-				if (prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_fullscreen_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false) {
+				// The stored fullscreen value still reads true here, so the main switch is read in its place.
+				if (prefs.getBoolean("key_showtime_shake_on", false) == false && prefs.getBoolean("key_showtime_on", false) == false && prefs.getBoolean("key_showtime_switch_on", false) == false && prefs.getBoolean("key_showtime_app_list_on", false) == false) {
 					stopService(new Intent(this, ShowTimeService.class));
 				}
 			}
@@ -1957,13 +1959,13 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
         try {
             String appVersionUrl = getResources().getString(R.string.str_config_etc_google_url);
             URLConnection conn = new URL(appVersionUrl).openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
 
-            String inputLine = "";
-            while ((inputLine = reader.readLine()) != null) {
-                sb.append(inputLine + "\n");
+                String inputLine = "";
+                while ((inputLine = reader.readLine()) != null) {
+                    sb.append(inputLine + "\n");
+                }
             }
-            reader.close();
 
         } catch (Exception e) {
         }
@@ -1993,9 +1995,9 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
         // onCreate on the main thread.
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                // Once the service has been started, the dialog is shown whatever msg.what says.
-                // Otherwise it is shown only for what == 1.
-                if (ShowTimeService.wasStarted) {
+                // The dialog is shown only for what == 1. Unless the service has been started, any
+                // failure to show it is swallowed.
+                if (ShowTimeService.wasStarted && msg.what == 1) {
                 	showUpdateDialog();
                 } else {
                 	if (msg.what == 1) {

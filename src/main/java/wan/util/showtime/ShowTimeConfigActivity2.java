@@ -214,11 +214,11 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 		try {
 			URL website = new URL(getResources().getString(R.string.str_config_etc_google_url));
 			URLConnection connection = website.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null)
-				sb.append(inputLine + "\n");
-			in.close();
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null)
+					sb.append(inputLine + "\n");
+			}
 		} catch (Exception e) {
 		}
 		int latestVersionCode = 0;
@@ -255,10 +255,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 		messageHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// When ShowTimeService.wasStarted is set, the dialog is shown whatever msg.what
-				// says, including 0. Otherwise it is shown only for 1, and any failure to show it
-				// is swallowed.
-				if (ShowTimeService.wasStarted)
+				// The dialog is shown only for msg.what 1. Unless ShowTimeService.wasStarted is set,
+				// any failure to show it is swallowed.
+				if (ShowTimeService.wasStarted && msg.what == 1)
 					showUpdateDialog();
 				else {
 					if (msg.what == 1) {
@@ -1363,12 +1362,14 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 				|| preference.getKey().equals("key_showtime_app_list_on2")) {
 			if (!((Boolean) newValue)) {
 				// onPreferenceChange runs before the new value is stored, so prefs still holds the
-				// old value of the key being changed. The app list clause treats that key as
-				// already off, because its stored value is still true at this point. The service
-				// stops only when no other overlay feature is still on.
-				if (!prefs.getBoolean("key_showtime_shake_on2", false)
+				// old value of the key being changed. Its clause treats that key as already off,
+				// because its stored value is still true at this point. The service stops only
+				// when no other overlay feature is still on.
+				if ((!prefs.getBoolean("key_showtime_on2", false) || preference.getKey().equals("key_showtime_on2"))
+						&& !prefs.getBoolean("key_showtime_shake_on2", false)
 						&& !prefs.getBoolean("key_showtime_fullscreen_on2", false)
-						&& !prefs.getBoolean("key_showtime_switch_on", false)
+						&& (!prefs.getBoolean("key_showtime_switch_on", false)
+								|| preference.getKey().equals("key_showtime_switch_on"))
 						&& (!prefs.getBoolean("key_showtime_app_list_on2", false)
 								|| preference.getKey().equals("key_showtime_app_list_on2"))) {
 					stopService(new Intent(this, ShowTimeService2.class));
@@ -1513,7 +1514,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 					}
 				}
 			} else {
-				if (!prefs.getBoolean("key_showtime_shake_on2", false)
+				// The stored shake value still reads true here, so the main switch is read in its place.
+				if (!prefs.getBoolean("key_showtime_on2", false)
 						&& !prefs.getBoolean("key_showtime_fullscreen_on2", false)
 						&& !prefs.getBoolean("key_showtime_switch_on", false)
 						&& !prefs.getBoolean("key_showtime_app_list_on2", false)) {
@@ -1536,8 +1538,9 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 					}
 				}
 			} else {
+				// The stored fullscreen value still reads true here, so the main switch is read in its place.
 				if (!prefs.getBoolean("key_showtime_shake_on2", false)
-						&& !prefs.getBoolean("key_showtime_fullscreen_on2", false)
+						&& !prefs.getBoolean("key_showtime_on2", false)
 						&& !prefs.getBoolean("key_showtime_switch_on", false)
 						&& !prefs.getBoolean("key_showtime_app_list_on2", false)) {
 					stopService(new Intent(this, ShowTimeService2.class));
@@ -1857,7 +1860,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 				public boolean onConfirm(String edit1, String edit2) {
 					preTemperature = edit1;
 					postTemperature = edit2;
-					prefs.edit();
+					prefsEditor = prefs.edit();
 					prefsEditor.putString("key_pre_temperature2", preTemperature);
 					prefsEditor.putString("key_post_temperature2", postTemperature);
 					prefsEditor.commit();
