@@ -85,8 +85,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
     // show status
     public static boolean isRunning;
     /**
-     * Flags that nothing sets: reserved picks the other store's links, wasStarted forces the update
-     * dialog. Both stay false.
+     * Flags that nothing sets: reserved picks the other store's links, wasStarted runs the update
+     * check without a network. Both stay false.
      */
     static boolean reserved;
     static boolean wasStarted;
@@ -717,7 +717,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 
 				// Observes all of Settings.System including descendants, and any change there
 				// reruns refreshText. The observer is registered once and unregistered when the
-				// option is turned off.
+				// option is turned off or the service is destroyed.
 				getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 			}
 	        volumePrefix = prefs.getString("key_pre_volume", "(Vol:");
@@ -1116,6 +1116,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 		
 		//release resources
 		try {
+			stopFpsCounter();
+			if (volumeObserver != null) getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 			detachTextView();
             prefs.unregisterOnSharedPreferenceChangeListener(this);
             // remove registered broadcast receivers
@@ -2667,7 +2669,14 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 						if(!played) {
 							// fall back to the default ringtone
 							try {
-								MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI).start();
+								MediaPlayer player = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+								player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(MediaPlayer mp) {
+										mp.release();
+									}
+								});
+								player.start();
 							} catch(Exception ex) { }
 						}
 					}

@@ -711,7 +711,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 
 				// Observes all of Settings.System including descendants, and any change there
 				// reruns refreshText. The observer is registered once and unregistered when the
-				// option is turned off.
+				// option is turned off or the service is destroyed.
 				getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 			}
 	        volumePrefix = prefs.getString("key_pre_volume2", "(Vol:");
@@ -1110,6 +1110,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 		
 		//release resources
 		try {
+			stopFrameCounter();
+			if (volumeObserver != null) getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 			detachTextView();
             prefs.unregisterOnSharedPreferenceChangeListener(this);
             // remove registered broadcast receivers
@@ -2661,7 +2663,14 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 						if(!played) {
 							// fall back to the default ringtone
 							try {
-								MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI).start();
+								MediaPlayer player = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
+								player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+									@Override
+									public void onCompletion(MediaPlayer mp) {
+										mp.release();
+									}
+								});
+								player.start();
 							} catch(Exception ex) { }
 						}
 					}

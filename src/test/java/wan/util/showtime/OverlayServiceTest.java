@@ -16,6 +16,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 public class OverlayServiceTest extends ShowTimeTestBase {
 
@@ -69,6 +70,25 @@ public class OverlayServiceTest extends ShowTimeTestBase {
 		SettingsFlowTest.pickColour(outline, 255, 0, 0, 255, android.content.DialogInterface.BUTTON_POSITIVE);
 		// alpha follows the transparency setting, 10 % by default
 		assertEquals(Color.argb(229, 0, 0, 255), service.textView.strokeColor);
+	}
+
+	@Test
+	public void theFrameCounterStopsWithItsService() {
+		// unpaused, Robolectric runs each reposted frame at once and idle never ends
+		ShadowChoreographer.setPaused(true);
+		prefs.edit().putBoolean("key_showtime_fps_on", true).putBoolean("key_showtime_fps_on2", true).commit();
+		ShowTimeService service = start(ShowTimeService.class);
+		ShowTimeService2 service2 = start(ShowTimeService2.class);
+		service.fps = service2.fps = -1;
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(service.fps > 0 && service2.fps > 0);
+
+		services.remove(1).destroy();
+		services.remove(0).destroy();
+		service.fps = service2.fps = -1;
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(-1, service.fps);
+		assertEquals(-1, service2.fps);
 	}
 
 	static void sleepToNextSecond() {
