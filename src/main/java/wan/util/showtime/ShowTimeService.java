@@ -1798,7 +1798,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         plugSuffix = prefs.getString("key_post_plug", "]");
 	}
 
-	public void applyGravity(int GravityIndex) {
+	public void applyGravity(int gravityIndex) {
 		int gravities[] = { Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
 				Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
 				Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM };

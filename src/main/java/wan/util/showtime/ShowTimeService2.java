@@ -1792,7 +1792,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         plugSuffix = prefs.getString("key_post_plug2", "]");
 	}
 
-	public void applyGravity(int GravityIndex) {
+	public void applyGravity(int gravityIndex) {
 		int gravities[] = { Gravity.LEFT | Gravity.TOP, Gravity.CENTER_HORIZONTAL | Gravity.TOP, Gravity.RIGHT | Gravity.TOP,
 				Gravity.LEFT | Gravity.CENTER_VERTICAL, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
 				Gravity.LEFT | Gravity.BOTTOM, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, Gravity.RIGHT | Gravity.BOTTOM };
