@@ -1579,7 +1579,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	public boolean isForegroundAppAllowed() {
 	    try{
 	        String topPackageName = "NULL";
-	        UsageStatsManager usage = (UsageStatsManager)getSystemService("usagestats");
+	        UsageStatsManager usage = (UsageStatsManager)getSystemService(Context.USAGE_STATS_SERVICE);
 	        long time = System.currentTimeMillis();
 	        // Looks at usage in the last 1,000,000 ms (about 16.7 minutes) and takes the package
 	        // with the latest lastTimeUsed; equal times keep the entry put last. Without usage
