@@ -128,11 +128,10 @@ public final class ShowTimeAdapter2 extends BaseAdapter implements OrderedItems,
   public View getView(int position, View convertView, ViewGroup parent) {
     View view = convertView;
     if (view == null) {
-      int idx = 0;
-      view = inflater.inflate(layoutIds[idx], null);
+      view = inflater.inflate(layoutIds[0], null);
       holder = new ViewHolder();
-      holder.label = (TextView) view.findViewById(titleIds[idx]);
-      holder.toggle = (ToggleButton) view.findViewById(toggleIds[idx]);
+      holder.label = (TextView) view.findViewById(titleIds[0]);
+      holder.toggle = (ToggleButton) view.findViewById(toggleIds[0]);
       holder.toggle.getBackground().setAlpha(200);
       holder.toggle.setClickable(false);
       holder.toggle.setFocusable(false);

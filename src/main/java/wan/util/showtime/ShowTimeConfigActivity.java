@@ -2251,7 +2251,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			case 20:
 				if (resultCode == RESULT_OK) {
 					// Request 20 returns the memo text under "MEMO_TEXT".
-					memoText =  (String) data.getExtras().getString("MEMO_TEXT");
+					memoText = data.getExtras().getString("MEMO_TEXT");
 					editor = prefs.edit();
 					editor.putString("key_showtime_memo", memoText);
 					editor.commit();
@@ -2262,7 +2262,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				break;
 			case 21:
 				if (resultCode == RESULT_OK) {
-					dateFormat = (String) data.getExtras().getString("DATE_FORMAT_EDIT");
+					dateFormat = data.getExtras().getString("DATE_FORMAT_EDIT");
 					editor = prefs.edit();
 					editor.putString("key_date_format", dateFormat);
 					editor.commit();
@@ -2275,7 +2275,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				if (resultCode == RESULT_OK) {
 					// Request 22 comes from the reused memo editor, so the URL is under
 					// "MEMO_TEXT". Time is resynced with the new server.
-					syncServerUrl = (String) data.getExtras().getString("MEMO_TEXT");
+					syncServerUrl = data.getExtras().getString("MEMO_TEXT");
 					editor = prefs.edit();
 					editor.putString("key_sync_server_url", syncServerUrl);
 					editor.commit();
@@ -2305,7 +2305,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 				super.onBackPressed();
 			} else {
 				lastBackKeyPressTime = currentTime;
-				Toast toast = Toast.makeText(getApplicationContext(), (CharSequence) getApplicationContext().getResources().getString(R.string.str_press_back_to_close), Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.str_press_back_to_close), Toast.LENGTH_SHORT);
 				toast.show();
 			}
 		}

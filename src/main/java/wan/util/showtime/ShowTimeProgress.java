@@ -200,7 +200,7 @@ public class ShowTimeProgress extends Preference implements SeekBar.OnSeekBarCha
 	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch)
 	{
 		int newInterval = 0;
-		newValue = (int)newValue + minValue;
+		newValue = newValue + minValue;
 
 		if(newValue > maxValue)
 			newValue = maxValue;

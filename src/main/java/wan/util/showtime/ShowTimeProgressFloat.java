@@ -218,7 +218,7 @@ public class ShowTimeProgressFloat extends Preference implements SeekBar.OnSeekB
 	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch)
 	{
 		int newInterval = 0;
-		newValue = (int)newValue + minValue;
+		newValue = newValue + minValue;
 
 		if(newValue > maxValue)
 			newValue = maxValue;

@@ -471,8 +471,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         batteryPrefix = prefs.getString("key_pre_battery", "(");
         batterySuffix = prefs.getString("key_post_battery", ")");
 		// batteryLevel stays 0 until the first battery broadcast arrives.
-		String batteryDummy = batteryPrefix + batteryLevel + "%" + batterySuffix;
-		batteryText = batteryDummy;
+		batteryText = batteryPrefix + batteryLevel + "%" + batterySuffix;
 	}
 
 	// update text position
@@ -1813,7 +1812,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			activityManager.getMemoryInfo(mi);
 			// Available memory in whole MiB by integer division: 3,221,225,472 bytes gives 3072. A
 			// failed query leaves "?".
-			text = (int)((double)(mi.availMem / 1048576L)) + ""; // mega byte
+			text = (mi.availMem / 1048576L) + ""; // mega byte
 		} catch (Exception ex) { /* not granted */ }
 		return text;
 	}

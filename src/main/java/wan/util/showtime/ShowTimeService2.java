@@ -465,8 +465,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         batteryPrefix = prefs.getString("key_pre_battery2", "(");
         batterySuffix = prefs.getString("key_post_battery2", ")");
 		// batteryLevel stays 0 until the first battery broadcast arrives.
-		String batteryDummy = batteryPrefix + batteryLevel + "%" + batterySuffix;
-		batteryText = batteryDummy;
+		batteryText = batteryPrefix + batteryLevel + "%" + batterySuffix;
 	}
 
 	// update text position
@@ -1807,7 +1806,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 			activityManager.getMemoryInfo(mi);
 			// Available memory in whole MiB by integer division: 3,221,225,472 bytes gives 3072. A
 			// failed query leaves "?".
-			text = (int)((double)(mi.availMem / 1048576L)) + ""; // mega byte
+			text = (mi.availMem / 1048576L) + ""; // mega byte
 		} catch (Exception ex) { /* not granted */ }
 		return text;
 	}
