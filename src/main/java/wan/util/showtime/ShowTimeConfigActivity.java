@@ -192,16 +192,16 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			textColorPref.setSummary(getString(R.string.str_darkmode_running));
 		}
 		
-		etcEmailPref = (Preference) findPreference("config_etc_email");
+		etcEmailPref = findPreference("config_etc_email");
 		etcEmailPref.setOnPreferenceClickListener(this);
 
-		etcSharePref = (Preference) findPreference("config_etc_share");
+		etcSharePref = findPreference("config_etc_share");
 		etcSharePref.setOnPreferenceClickListener(this);
 
-		etcRatePref = (Preference) findPreference("config_etc_rate");
+		etcRatePref = findPreference("config_etc_rate");
 		etcRatePref.setOnPreferenceClickListener(this);		
 
-		etcOtherPref = (Preference) findPreference("config_etc_other");
+		etcOtherPref = findPreference("config_etc_other");
 		etcOtherPref.setOnPreferenceClickListener(this);
 		
 		autoSyncOnPref = (CheckBoxPreference) findPreference("key_auto_sync_on");
@@ -313,7 +313,7 @@ public class ShowTimeConfigActivity extends PreferenceActivity implements Prefer
 			}
 		}
 
-		memoPref = (Preference) findPreference("key_showtime_memo");
+		memoPref = findPreference("key_showtime_memo");
 		memoPref.setOnPreferenceClickListener(this);
 
 		memoText = prefs.getString("key_showtime_memo", getResources().getString(R.string.str_memo));

@@ -1007,7 +1007,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			showAmPmCheckBox.setEnabled(false);
 		timerCheckBox = (CheckBoxPreference) findPreference("key_timer_on2");
 		timerCheckBox.setOnPreferenceChangeListener(this);
-		timerTimePreference = (Preference) findPreference("key_timer_time2");
+		timerTimePreference = findPreference("key_timer_time2");
 		timerTimePreference.setOnPreferenceClickListener(this);
 		timerSeconds = prefs.getInt("key_timer_time_sec2", 600);
 		// Splits the stored seconds into hh:mm:ss. The default 600 shows "00:10:00".
@@ -1041,13 +1041,13 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			textColorPicker.setEnabled(false);
 			textColorPicker.setSummary(getString(R.string.str_darkmode_running));
 		}
-		emailPreference = (Preference) findPreference("config_etc_email");
+		emailPreference = findPreference("config_etc_email");
 		emailPreference.setOnPreferenceClickListener(this);
-		sharePreference = (Preference) findPreference("config_etc_share");
+		sharePreference = findPreference("config_etc_share");
 		sharePreference.setOnPreferenceClickListener(this);
-		ratePreference = (Preference) findPreference("config_etc_rate");
+		ratePreference = findPreference("config_etc_rate");
 		ratePreference.setOnPreferenceClickListener(this);
-		otherPreference = (Preference) findPreference("config_etc_other");
+		otherPreference = findPreference("config_etc_other");
 		otherPreference.setOnPreferenceClickListener(this);
 		autoSyncCheckBox = (CheckBoxPreference) findPreference("key_auto_sync_on2");
 		autoSyncCheckBox.setOnPreferenceChangeListener(this);
@@ -1157,7 +1157,7 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 			}
 		}
 
-		memoPreference = (Preference) findPreference("key_showtime_memo2");
+		memoPreference = findPreference("key_showtime_memo2");
 		memoPreference.setOnPreferenceClickListener(this);
 		memoText = prefs.getString("key_showtime_memo2", getResources().getString(R.string.str_memo));
 		memoPreference.setSummary(memoText);
@@ -1207,28 +1207,28 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 		iconCheckBox = (CheckBoxPreference) findPreference("key_showtime_icon_on");
 		iconCheckBox.setOnPreferenceChangeListener(this);
 
-		prePostDatePreference = (Preference) findPreference("key_prepost_date2");
+		prePostDatePreference = findPreference("key_prepost_date2");
 		prePostDatePreference.setOnPreferenceClickListener(this);
 		preDate = prefs.getString("key_pre_date2", "");
 		postDate = prefs.getString("key_post_date2", "");
 		prePostDatePreference.setSummary(
 				preDate + getResources().getString(R.string.str_prepost_date) + postDate);
 
-		prePostTimePreference = (Preference) findPreference("key_prepost_time2");
+		prePostTimePreference = findPreference("key_prepost_time2");
 		prePostTimePreference.setOnPreferenceClickListener(this);
 		preTime = prefs.getString("key_pre_time2", "");
 		postTime = prefs.getString("key_post_time2", "");
 		prePostTimePreference
 				.setSummary(preTime + getResources().getString(R.string.str_prepost_time) + postTime);
 
-		prePostBatteryPreference = (Preference) findPreference("key_prepost_battery2");
+		prePostBatteryPreference = findPreference("key_prepost_battery2");
 		prePostBatteryPreference.setOnPreferenceClickListener(this);
 		preBattery = prefs.getString("key_pre_battery2", "(");
 		postBattery = prefs.getString("key_post_battery2", ")");
 		prePostBatteryPreference.setSummary(
 				preBattery + getResources().getString(R.string.str_prepost_battery) + postBattery);
 
-		prePostTemperaturePreference = (Preference) findPreference("key_prepost_temperature2");
+		prePostTemperaturePreference = findPreference("key_prepost_temperature2");
 		prePostTemperaturePreference.setOnPreferenceClickListener(this);
 		preTemperature = prefs.getString("key_pre_temperature2", "[");
 		postTemperature = prefs.getString("key_post_temperature2", "]");
@@ -1236,42 +1236,42 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 				.setSummary(preTemperature + getResources().getString(R.string.str_prepost_temperature)
 						+ postTemperature);
 
-		prePostPlugPreference = (Preference) findPreference("key_prepost_plug2");
+		prePostPlugPreference = findPreference("key_prepost_plug2");
 		prePostPlugPreference.setOnPreferenceClickListener(this);
 		prePlug = prefs.getString("key_pre_plug2", "[");
 		postPlug = prefs.getString("key_post_plug2", "]");
 		prePostPlugPreference
 				.setSummary(prePlug + getResources().getString(R.string.str_prepost_plug) + postPlug);
 
-		prePostNetworkPreference = (Preference) findPreference("key_prepost_network2");
+		prePostNetworkPreference = findPreference("key_prepost_network2");
 		prePostNetworkPreference.setOnPreferenceClickListener(this);
 		preNetwork = prefs.getString("key_pre_network2", "(");
 		postNetwork = prefs.getString("key_post_network2", ")");
 		prePostNetworkPreference.setSummary(
 				preNetwork + getResources().getString(R.string.str_prepost_network) + postNetwork);
 
-		prePostMemoPreference = (Preference) findPreference("key_prepost_memo2");
+		prePostMemoPreference = findPreference("key_prepost_memo2");
 		prePostMemoPreference.setOnPreferenceClickListener(this);
 		preMemo = prefs.getString("key_pre_memo2", "");
 		postMemo = prefs.getString("key_post_memo2", "");
 		prePostMemoPreference.setSummary(
 				preMemo + getResources().getString(R.string.str_prepost_memo) + postMemo);
 
-		prePostTimerPreference = (Preference) findPreference("key_prepost_timer2");
+		prePostTimerPreference = findPreference("key_prepost_timer2");
 		prePostTimerPreference.setOnPreferenceClickListener(this);
 		preTimer = prefs.getString("key_pre_timer2", "[");
 		postTimer = prefs.getString("key_post_timer2", "]");
 		prePostTimerPreference.setSummary(
 				preTimer + getResources().getString(R.string.str_prepost_timer) + postTimer);
 
-		prePostMemoryPreference = (Preference) findPreference("key_prepost_memory2");
+		prePostMemoryPreference = findPreference("key_prepost_memory2");
 		prePostMemoryPreference.setOnPreferenceClickListener(this);
 		preMemory = prefs.getString("key_pre_memory2", "(RAM:");
 		postMemory = prefs.getString("key_post_memory2", "MB)");
 		prePostMemoryPreference.setSummary(
 				preMemory + getResources().getString(R.string.str_prepost_memory) + postMemory);
 
-		prePostVolumePreference = (Preference) findPreference("key_prepost_volume2");
+		prePostVolumePreference = findPreference("key_prepost_volume2");
 		prePostVolumePreference.setOnPreferenceClickListener(this);
 		preVolume = prefs.getString("key_pre_volume2", "(Vol:");
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1282,17 +1282,17 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 		prePostVolumePreference.setSummary(
 				preVolume + getResources().getString(R.string.str_prepost_volume) + postVolume);
 
-		prePostFpsPreference = (Preference) findPreference("key_prepost_fps2");
+		prePostFpsPreference = findPreference("key_prepost_fps2");
 		prePostFpsPreference.setOnPreferenceClickListener(this);
 		preFps = prefs.getString("key_pre_fps2", "[FPS:");
 		postFps = prefs.getString("key_post_fps2", "]");
 		prePostFpsPreference.setSummary(
 				preFps + getResources().getString(R.string.str_prepost_fps) + postFps);
 
-		reorderPreference = (Preference) findPreference("key_showtime_reorder2");
+		reorderPreference = findPreference("key_showtime_reorder2");
 		reorderPreference.setOnPreferenceClickListener(this);
 
-		privacyPolicyPreference = (Preference) findPreference("key_privacy_policy");
+		privacyPolicyPreference = findPreference("key_privacy_policy");
 		privacyPolicyPreference.setOnPreferenceClickListener(this);
 
 		plugCheckBox = (CheckBoxPreference) findPreference("key_showtime_plug_on2");
