@@ -262,12 +262,12 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	// retrieve date format and save to current format
 	public static void loadDateFormat(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String[] dateFormat2 = context.getResources().getStringArray(R.array.str_array_date_options);
+		String[] dateOptions = context.getResources().getStringArray(R.array.str_array_date_options);
 
         int dateFormatIndex = Integer.parseInt(prefs.getString("key_showtime_date_on", "0"));
     	// Only the last option of str_array_date_options takes the custom pattern. Other options
     	// leave dateFormatPattern unchanged.
-    	if(dateFormatIndex == dateFormat2.length - 1) {
+    	if(dateFormatIndex == dateOptions.length - 1) {
             dateFormatPattern = prefs.getString("key_date_format", 
             		context.getString(R.string.str_date_format_default));
     	}
@@ -285,7 +285,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                 Calendar cal = Calendar.getInstance();    
                 Date systemTime = cal.getTime();
                 String serverInfo = context.getResources().getString(R.string.str_sync_server);
-                String serverInfo2 = context.getResources().getString(R.string.str_showtime_network);
+                String networkTimeInfo = context.getResources().getString(R.string.str_showtime_network);
                 String systemInfo = context.getResources().getString(R.string.str_showtime_system);
                 String syncInfo = context.getResources().getString(R.string.str_showtime_synchronization); // synchronization 
                 String connectionFail = context.getResources().getString(R.string.str_showtime_connction_fail);
@@ -311,7 +311,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                     if(ShowTimeConfigActivity.syncOnPref != null) {
                         ShowTimeConfigActivity.syncOnPref.
                         setSummary(serverInfo + " : " + syncServer 
-                                + "\n" + serverInfo2 + " : " + serverTime.toLocaleString()
+                                + "\n" + networkTimeInfo + " : " + serverTime.toLocaleString()
                                 + "\n" + systemInfo + " : " + systemTime.toLocaleString()
                                 + "\n" + syncInfo + " : " + serverTime.toLocaleString());
                     } 
@@ -323,7 +323,7 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
                     if(ShowTimeConfigActivity.syncOnPref != null) {
                         ShowTimeConfigActivity.syncOnPref.
                         setSummary(serverInfo + " : " + syncServer 
-                                + "\n" + serverInfo2 + ":" + connectionFail 
+                                + "\n" + networkTimeInfo + ":" + connectionFail 
                                 + "\n" + systemInfo + ":" + systemTime.toLocaleString());
                     }
                 }
@@ -349,9 +349,9 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x1);
         views.setOnClickPendingIntent(R.id.icon, pendingSwitchIntent);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean showOn2 = prefs.getBoolean("key_showtime_on", false);
+        boolean storedOn = prefs.getBoolean("key_showtime_on", false);
         // The icon shows on if either the stored setting or the showOn argument is true.
-        if(!showOn2 && !showOn) {
+        if(!storedOn && !showOn) {
         	views.setImageViewResource(R.id.icon, R.drawable.icon_off);
         } else {
         	views.setImageViewResource(R.id.icon, R.drawable.icon_on);
@@ -417,10 +417,10 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 	}
 
 	public void loadAutoSyncInterval() {
-		String[] autoSyncInterval2 = getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times);
+		String[] autoSyncIntervalTimes = getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times);
 		int autoSyncIndex = Integer.parseInt(prefs.getString("key_auto_sync_interval", "6"));
 		
-	    autoSyncInterval = Integer.parseInt(autoSyncInterval2[autoSyncIndex]);
+	    autoSyncInterval = Integer.parseInt(autoSyncIntervalTimes[autoSyncIndex]);
 	}
 
 	public void applyTextAlpha() {
@@ -965,9 +965,8 @@ public class ShowTimeService extends Service implements SharedPreferences.OnShar
 			}
 
 			layoutParams.horizontalMargin = 0;
-            boolean textPosOn2 = textPosOn;
             loadTextGravity();
-            if(textPosOn2) { // text position enabled 
+            if(textPosOn) { // text position enabled 
             	layoutParams.gravity = gravityFor(gravityIndex);
             	// Same mirroring as in updatePosition. Burn-in offsets are not added here, so a
             	// rebuild drops them until the next updatePosition.

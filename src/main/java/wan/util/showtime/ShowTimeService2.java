@@ -256,12 +256,12 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 	// retrieve date format and save to current format
 	public static void loadDateFormat(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String[] dateFormat2 = context.getResources().getStringArray(R.array.str_array_date_options);
+		String[] dateOptions = context.getResources().getStringArray(R.array.str_array_date_options);
 
         int dateFormatIndex = Integer.parseInt(prefs.getString("key_showtime_date_on2", "0"));
     	// Only the last option of str_array_date_options takes the custom pattern. Other options
     	// leave dateFormatPattern unchanged.
-    	if(dateFormatIndex == dateFormat2.length - 1) {
+    	if(dateFormatIndex == dateOptions.length - 1) {
             dateFormatPattern = prefs.getString("key_date_format2", 
             		context.getString(R.string.str_date_format_default));
     	}
@@ -279,7 +279,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                 Calendar cal = Calendar.getInstance();    
                 Date systemTime = cal.getTime();
                 String serverInfo = context.getResources().getString(R.string.str_sync_server);
-                String serverInfo2 = context.getResources().getString(R.string.str_showtime_network);
+                String networkTimeInfo = context.getResources().getString(R.string.str_showtime_network);
                 String systemInfo = context.getResources().getString(R.string.str_showtime_system);
                 String syncInfo = context.getResources().getString(R.string.str_showtime_synchronization); // synchronization 
                 String connectionFail = context.getResources().getString(R.string.str_showtime_connction_fail);
@@ -305,7 +305,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     if(ShowTimeConfigActivity2.syncCheckBox != null) {
                         ShowTimeConfigActivity2.syncCheckBox.
                         setSummary(serverInfo + " : " + syncServer 
-                                + "\n" + serverInfo2 + " : " + serverTime.toLocaleString()
+                                + "\n" + networkTimeInfo + " : " + serverTime.toLocaleString()
                                 + "\n" + systemInfo + " : " + systemTime.toLocaleString()
                                 + "\n" + syncInfo + " : " + serverTime.toLocaleString());
                     } 
@@ -317,7 +317,7 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
                     if(ShowTimeConfigActivity2.syncCheckBox != null) {
                         ShowTimeConfigActivity2.syncCheckBox.
                         setSummary(serverInfo + " : " + syncServer 
-                                + "\n" + serverInfo2 + ":" + connectionFail 
+                                + "\n" + networkTimeInfo + ":" + connectionFail 
                                 + "\n" + systemInfo + ":" + systemTime.toLocaleString());
                     }
                 }
@@ -343,9 +343,9 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.showtime_widget1x12);
         views.setOnClickPendingIntent(R.id.icon, pendingSwitchIntent);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean showOn2 = prefs.getBoolean("key_showtime_on2", false);
+        boolean storedOn = prefs.getBoolean("key_showtime_on2", false);
         // The icon shows on if either the stored setting or the showOn argument is true.
-        if(!showOn2 && !showOn) {
+        if(!storedOn && !showOn) {
         	views.setImageViewResource(R.id.icon, R.drawable.icon_off);
         } else {
         	views.setImageViewResource(R.id.icon, R.drawable.icon_on2);
@@ -411,10 +411,10 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 	}
 
 	public void loadAutoSyncInterval() {
-		String[] autoSyncInterval2 = getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times);
+		String[] autoSyncIntervalTimes = getResources().getStringArray(R.array.str_array_auto_sync_interval_options_times);
 		int autoSyncIndex = Integer.parseInt(prefs.getString("key_auto_sync_interval2", "6"));
 		
-	    autoSyncInterval = Integer.parseInt(autoSyncInterval2[autoSyncIndex]);
+	    autoSyncInterval = Integer.parseInt(autoSyncIntervalTimes[autoSyncIndex]);
 	}
 
 	public void applyTextAlpha() {
@@ -959,9 +959,8 @@ public class ShowTimeService2 extends Service implements SharedPreferences.OnSha
 			}
 
 			layoutParams.horizontalMargin = 0;
-            boolean textPosOn2 = textPosOn;
             loadTextGravity();
-            if(textPosOn2) { // text position enabled 
+            if(textPosOn) { // text position enabled 
             	layoutParams.gravity = gravityFor(gravityIndex);
             	// Same mirroring as in updatePosition. Burn-in offsets are not added here, so a
             	// rebuild drops them until the next updatePosition.
