@@ -777,8 +777,8 @@ public class ShowTimeConfigActivity2 extends PreferenceActivity implements Prefe
 		switch (requestCode) {
 		case 10:
 		case 11: // draw over other app permission
-			int sdking = Build.VERSION.SDK_INT; // android version
-			if (sdking >= 23 && !Settings.canDrawOverlays(this)) {
+			int sdkVersion = Build.VERSION.SDK_INT; // android version
+			if (sdkVersion >= 23 && !Settings.canDrawOverlays(this)) {
 				startActivityForResult(
 						new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())),
 						requestCode);
